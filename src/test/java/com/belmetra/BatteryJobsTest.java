@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -167,7 +168,7 @@ public class BatteryJobsTest {
     public void batteryUseOpensThePowerUsageSummary() {
         Intent summary = new Intent(Intent.ACTION_POWER_USAGE_SUMMARY);
         ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = "com.android.settings";
         info.activityInfo.name = "PowerUsageSummary";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(summary, info);
