@@ -133,9 +133,15 @@ public class MainActivity extends Activity {
     		    // clicked, and by then it is set.
     		    builder1.setAdapter(adapter, new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog, int item) {
+					    // As in the options menu, a missing market app gives a toast instead of a crash.
+					    try {
 						Intent marketLaunch1 = new Intent(Intent.ACTION_VIEW);
 	 					marketLaunch1.setData(Uri.parse("market://details?id=" + itemsPackage[item]));
 	 					startActivity(marketLaunch1);
+					    }
+					    catch(Exception e) {
+					    	Toast.makeText(getApplicationContext(), (String)getString(R.string.nolink), Toast.LENGTH_LONG).show();
+					    }
 	 					dialog.dismiss();
 					}
 				});

@@ -203,6 +203,11 @@ public class BatteryJobsTest {
 
         shadowOf(dialog).clickOnItem(3);
         assertEquals("market://details?id=oops.stungun", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        shadowOf(app).checkActivities(true);
+        activity.findViewById(R.id.more).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(3);
+        assertEquals("No app can open this link.", ShadowToast.getTextOfLatestToast());
     }
 
     // Job 8
