@@ -117,7 +117,7 @@ public class MainActivity extends Activity {
 	    
     	// items, itemsPackage and recommandIcon are parallel arrays. They must keep the same order
     	// and length, because the dialog's position indexes all three.
-    	items = new String[]{(String)getString(R.string.digital),(String)getString(R.string.tamago), (String)getString(R.string.compass),(String)getString(R.string.stungun), (String)getString(R.string.magnifier), (String)getString(R.string.ruler), (String)getString(R.string.stopwatch), (String)getString(R.string.sniper)};
+    	items = new String[]{getString(R.string.digital),getString(R.string.tamago), getString(R.string.compass),getString(R.string.stungun), getString(R.string.magnifier), getString(R.string.ruler), getString(R.string.stopwatch), getString(R.string.sniper)};
 		itemsPackage = new String[]{"oops.tableclock","oops.lottotamago","oops.simplecompass","oops.stungun","oops.magnifierandflashlight","oops.levelandruler", "oops.stopwatchandtimer","oops.snipershotcamera"};
     	recommandIcon = new int[]{R.drawable.table, R.drawable.tamago, R.drawable.compass, R.drawable.stungun, R.drawable.magnifyer, R.drawable.ruler, R.drawable.stopwatch, R.drawable.sniper};
     	
@@ -128,7 +128,7 @@ public class MainActivity extends Activity {
     		public void onClick(View arg0) {
     			AlertDialog.Builder builder1 = new AlertDialog.Builder(MainActivity.this);
     			
-    			builder1.setTitle((String)getString(R.string.moreapp));
+    			builder1.setTitle(getString(R.string.moreapp));
     		    // adapter is assigned further down. The listener reads the field only when
     		    // clicked, and by then it is set.
     		    builder1.setAdapter(adapter, new DialogInterface.OnClickListener() {
@@ -140,7 +140,7 @@ public class MainActivity extends Activity {
 	 					startActivity(marketLaunch1);
 					    }
 					    catch(Exception e) {
-					    	Toast.makeText(getApplicationContext(), (String)getString(R.string.nolink), Toast.LENGTH_LONG).show();
+					    	Toast.makeText(getApplicationContext(), getString(R.string.nolink), Toast.LENGTH_LONG).show();
 					    }
 	 					dialog.dismiss();
 					}
@@ -232,8 +232,8 @@ public class MainActivity extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		// The item ids 1 and 2 must match the cases in onOptionsItemSelected.
-		menu.add(0, 1, 0, (String)getString(R.string.rate));
-		menu.add(0, 2, 0, (String)getString(R.string.recommend));
+		menu.add(0, 1, 0, getString(R.string.rate));
+		menu.add(0, 2, 0, getString(R.string.recommend));
 		return true;
 	}
 	
@@ -251,7 +251,7 @@ public class MainActivity extends Activity {
   			}
  			catch(Exception e) {
  				Context context = getApplicationContext();
- 				CharSequence text = (String)getString(R.string.nolink);
+ 				CharSequence text = getString(R.string.nolink);
  				int duration = Toast.LENGTH_LONG;
 
  				Toast toast = Toast.makeText(context, text, duration);
@@ -266,7 +266,7 @@ public class MainActivity extends Activity {
   			}
  			catch(Exception e) {
  				Context context = getApplicationContext();
- 				CharSequence text = (String)getString(R.string.nolink);
+ 				CharSequence text = getString(R.string.nolink);
  				int duration = Toast.LENGTH_LONG;
 
  				Toast toast = Toast.makeText(context, text, duration);
