@@ -53,8 +53,7 @@ public class MainActivity extends Activity {
 	
 	void comeOnAdmob() {
 		adview = (AdView)findViewById(R.id.adView1);
-		AdRequest re = new AdRequest();
-		adview.loadAd(re);
+		adview.loadAd(new AdRequest());
 	}
 	
 	@Override
@@ -250,12 +249,7 @@ public class MainActivity extends Activity {
  				startActivity(marketLaunch);
   			}
  			catch(Exception e) {
- 				Context context = getApplicationContext();
- 				CharSequence text = getString(R.string.nolink);
- 				int duration = Toast.LENGTH_LONG;
-
- 				Toast toast = Toast.makeText(context, text, duration);
- 				toast.show();
+ 				Toast.makeText(getApplicationContext(), getString(R.string.nolink), Toast.LENGTH_LONG).show();
  			}
 			break;
 		case 2:
@@ -265,12 +259,7 @@ public class MainActivity extends Activity {
  				startActivity(marketLaunch);
   			}
  			catch(Exception e) {
- 				Context context = getApplicationContext();
- 				CharSequence text = getString(R.string.nolink);
- 				int duration = Toast.LENGTH_LONG;
-
- 				Toast toast = Toast.makeText(context, text, duration);
- 				toast.show();
+ 				Toast.makeText(getApplicationContext(), getString(R.string.nolink), Toast.LENGTH_LONG).show();
  			}
 			break;	 			
 		default:
