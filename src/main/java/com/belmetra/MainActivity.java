@@ -124,19 +124,19 @@ public class MainActivity extends Activity {
     	more.setImageResource(R.drawable.more);
     	more.setOnClickListener(new OnClickListener() {
     		@Override
-    		public void onClick(View arg0) {
-    			AlertDialog.Builder builder1 = new AlertDialog.Builder(MainActivity.this);
+    		public void onClick(View v) {
+    			AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
     			
-    			builder1.setTitle(getString(R.string.moreapp));
+    			builder.setTitle(getString(R.string.moreapp));
     		    // adapter is assigned further down. The listener reads the field only when
     		    // clicked, and by then it is set.
-    		    builder1.setAdapter(adapter, new DialogInterface.OnClickListener() {
+    		    builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog, int item) {
 					    // As in the options menu, a missing market app gives a toast instead of a crash.
 					    try {
-						Intent marketLaunch1 = new Intent(Intent.ACTION_VIEW);
-	 					marketLaunch1.setData(Uri.parse("market://details?id=" + itemsPackage[item]));
-	 					startActivity(marketLaunch1);
+						Intent marketLaunch = new Intent(Intent.ACTION_VIEW);
+	 					marketLaunch.setData(Uri.parse("market://details?id=" + itemsPackage[item]));
+	 					startActivity(marketLaunch);
 					    }
 					    catch(Exception e) {
 					    	Toast.makeText(getApplicationContext(), getString(R.string.nolink), Toast.LENGTH_LONG).show();
@@ -144,8 +144,8 @@ public class MainActivity extends Activity {
 	 					dialog.dismiss();
 					}
 				});
-				AlertDialog alert1 = builder1.create();
-				alert1.show();
+				AlertDialog alert = builder.create();
+				alert.show();
 			}
 		});
     	
