@@ -42,12 +42,12 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The app's jobs as Android starts them: MainActivity built by Robolectric, MyService built from the
+ * The app as Android starts it: MainActivity built by Robolectric, MyService built from the
  * intent that MainActivity started, and the battery state sent as the sticky ACTION_BATTERY_CHANGED
  * once both are created, as the system hands it over after onCreate returns.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BatteryJobsTest {
+public class BatteryIndicatorTest {
     private static final int CHARGING = BatteryManager.BATTERY_STATUS_CHARGING;
     private static final int DISCHARGING = BatteryManager.BATTERY_STATUS_DISCHARGING;
     private static final int FULL = BatteryManager.BATTERY_STATUS_FULL;
@@ -101,7 +101,6 @@ public class BatteryJobsTest {
         return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
     }
 
-    // Job 1
     @Test
     public void mainScreenShowsTheBatteryPercent() {
         battery(57, 100, CHARGING);
@@ -115,14 +114,12 @@ public class BatteryJobsTest {
         assertEquals(View.VISIBLE, visibility(R.id.charge));
     }
 
-    // Job 2
     @Test
     public void screenStaysOn() {
         int flags = activity.getWindow().getAttributes().flags;
         assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     }
 
-    // Job 3
     @Test
     public void serviceKeepsOneBatteryNotification() {
         battery(57, 100, DISCHARGING);
@@ -137,7 +134,6 @@ public class BatteryJobsTest {
         assertEquals("Battery 58% Charging", title(second));
     }
 
-    // Job 4
     @Test
     public void notificationTapOpensMainActivity() {
         battery(40, 100, DISCHARGING);
@@ -149,7 +145,6 @@ public class BatteryJobsTest {
         assertEquals(flags, tap.getFlags() & flags);
     }
 
-    // Job 5
     @Test
     public void closeStopsTheServiceAndItsNotification() {
         battery(40, 100, DISCHARGING);
@@ -163,7 +158,6 @@ public class BatteryJobsTest {
         assertEquals(0, notifications.size());
     }
 
-    // Job 6
     @Test
     public void batteryUseOpensThePowerUsageSummary() {
         Intent summary = new Intent(Intent.ACTION_POWER_USAGE_SUMMARY);
@@ -184,7 +178,6 @@ public class BatteryJobsTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    // Job 7
     @Test
     public void moreAppsListsTheAppsAndOpensTheTappedOne() {
         activity.findViewById(R.id.more).performClick();
@@ -210,7 +203,6 @@ public class BatteryJobsTest {
         assertEquals("No app can open this link.", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 8
     @Test
     public void rateAndRecommendOpenTheMarket() {
         activity.onOptionsItemSelected(new RoboMenuItem(1));
@@ -230,7 +222,6 @@ public class BatteryJobsTest {
         }
     }
 
-    // Job 9
     @Test
     public void backFinishesTheActivityAndTheServiceGoesOn() {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -241,7 +232,6 @@ public class BatteryJobsTest {
         assertEquals(R.drawable.notibattery30, notification().icon);
     }
 
-    // Job 10
     @Test
     public void adBannerIsRequestedAndDestroyedWithTheActivity() {
         AdView ad = activity.findViewById(R.id.adView1);
